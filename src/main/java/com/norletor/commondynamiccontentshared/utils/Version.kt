@@ -1,0 +1,22 @@
+package com.norletor.commondynamiccontentshared.utils
+
+/**
+ * Same major and a minor not lower; micro is ignored. 2.3 replaces 2.1, but not 3.0.
+ */
+fun Version.isValidReplacementFor(withVersion: Version): Boolean {
+    return major == withVersion.major && minor >= withVersion.minor
+}
+
+/**
+ * Missing parts default to 0 ("4" gives 4.0.0); non-numeric parts throw NumberFormatException.
+ */
+fun parseVersion(version: String): Version? {
+    val list = version.split(".")
+    val major = list.getOrNull(0)?.toInt()
+
+    return major?.let {
+        val minor = list.getOrNull(1)?.toInt() ?: 0
+        val micro = list.getOrNull(2)?.toInt() ?: 0
+        Version(it, minor, micro)
+    }
+}

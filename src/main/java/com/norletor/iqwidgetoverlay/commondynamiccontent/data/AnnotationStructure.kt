@@ -1,0 +1,10 @@
+package com.norletor.iqwidgetoverlay.commondynamiccontent.data
+
+/**
+ * @suppress
+ * Holds information about the structure of the annotation.
+ */
+internal data class AnnotationStructure(
+    val imageResourceId: String,
+    val width: Float,
+    val height: Float)

@@ -1,0 +1,8 @@
+package com.norletor.iqwidgetoverlay.commondynamiccontent.data
+
+/**
+ * @suppress
+ * Holds geometry information about the rotation of the annotation.
+ */
+internal data class Rotation(var angle: Float = 0f) {
+}

@@ -1,0 +1,1 @@
+package com.norletor.iqwidgetoverlay.widgetpanel.ui
