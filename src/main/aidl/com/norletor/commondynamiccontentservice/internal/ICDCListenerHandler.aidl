@@ -1,0 +1,6 @@
+package com.norletor.commondynamiccontentservice.internal;
+
+/** Registration of a listener; cancel removes it. */
+interface ICDCListenerHandler {
+    void cancel();
+}
