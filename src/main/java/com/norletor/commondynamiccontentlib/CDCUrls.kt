@@ -23,7 +23,7 @@ class CDCUrls(context: Context, scope: CoroutineScope) {
     init {
         // Every service emission overwrites both URIs, and a null service clears them so old
         // values do not outlive the connection.
-        CDCServiceClient.getInstance(context).getServiceClient()
+        CDCServiceClient.getInstance(context).serviceClient
             .onEach { service ->
                 if (service == null) {
                     baseUri.value = null

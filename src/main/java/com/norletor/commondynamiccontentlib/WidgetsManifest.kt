@@ -42,7 +42,7 @@ class WidgetsManifest(context: Context, scope: CoroutineScope) {
     }
 
     init {
-        cdcServiceClient.getServiceClient()
+        cdcServiceClient.serviceClient
             .onEach { service ->
                 this.service.value = service
                 if (service != null) {

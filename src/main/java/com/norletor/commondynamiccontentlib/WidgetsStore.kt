@@ -134,24 +134,24 @@ class WidgetsStore(
                         getToken = continuationToken
                     )
 
-                    response.data.forEach { option ->
+                    response.data.orEmpty().forEach { option ->
                         if (normalizedFilter == ""
-                            || option.title.uppercase(Locale.getDefault())
+                            || option.title.orEmpty().uppercase(Locale.getDefault())
                                 .contains(normalizedFilter)
                         ) {
                             val capabilities: List<WidgetCapability> =
-                                option.capabilities.map { WidgetCapability(it) }
+                                option.capabilities.orEmpty().map { WidgetCapability(it) }
                             // A widget needing any capability missing from capabilitiesFlow is
                             // skipped; return@forEach skips only this item, not the page.
                             if (capabilities.any { cap: WidgetCapability -> cap !in capabilitiesFlow.value }) return@forEach
                             val item = WidgetOnlineModel(
-                                option.widgetId,
-                                option.packageName,
-                                option.title,
-                                option.description,
-                                option.grades.first().levels,
-                                option.subjects,
-                                option.thumbnailUrl,
+                                option.widgetId.orEmpty(),
+                                option.packageName.orEmpty(),
+                                option.title.orEmpty(),
+                                option.description.orEmpty(),
+                                option.grades?.first()?.levels.orEmpty(),
+                                option.subjects.orEmpty(),
+                                option.thumbnailUrl.orEmpty(),
                                 capabilities,
                                 option.score,
                                 option.popularity
@@ -163,7 +163,7 @@ class WidgetsStore(
                     // so results grow page by page. The order is ascending by score, then
                     // popularity, then title.
                     newResults.sortWith(
-                        compareBy<WidgetOnlineModel>({ it.score }, { it.popularity }, { it.title })
+                        compareBy<WidgetOnlineModel>({ it.score }, { it.popularity }, { it.name })
                     )
                     searchResults.value = newResults
                     filterResults()
@@ -230,9 +230,9 @@ class WidgetsStore(
         return smartIdClient?.accessToken?.await()?.let { token ->
             csClient?.getWidget(token, widget.id, "1.0.0")
         }?.let { response ->
-            response.widgetPackages.maxWithOrNull(compareBy {
+            response.widgetPackages?.maxWithOrNull(compareBy {
                 // Versions that fail to parse rank as 0.0.0; no packages at all gives null.
-                parseVersion(it.version) ?: Version(0, 0, 0)
+                it.version?.parseVersion() ?: Version(0, 0, 0)
             })?.version
         }
     }
@@ -270,7 +270,7 @@ class WidgetsStore(
             }
         } ?: return null
         val source =
-            getJson(installResult, "widgetSourceReference", WidgetSourceReference::class.java)
+            installResult.getJson("widgetSourceReference", WidgetSourceReference::class.java)
                 ?: return null
 
         val getWidgetManifestResult = suspendCoroutine<Bundle?> { cb ->
@@ -297,7 +297,7 @@ class WidgetsStore(
         // Null when the manifest call fails; otherwise only the first manifest in the list is
         // returned.
         return getWidgetManifestResult?.let {
-            getJson(it, "widgets", widgetManifestListType)
+            it.getJson<List<WidgetManifest>>("widgets", widgetManifestListType)
         }?.firstOrNull()
     }
 

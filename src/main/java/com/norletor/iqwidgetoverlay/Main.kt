@@ -47,7 +47,7 @@ class Main(context: Context) {
         } else {
             MixPanelTracker(context)
         },
-        uid = UUID.randomUUID()
+        trackingToken = UUID.randomUUID()
     )
 
     /**
@@ -57,26 +57,27 @@ class Main(context: Context) {
     private val commonCommandBar: CommonCommandBarComponent = buildCommonCommandBarComponent(context)
     private val cdcOverlayViewModel: OverlayViewModel = buildCDCOverlayViewModel(
         windowMetrics = windowMetrics,
-        commandBarViewModel = commonCommandBar.viewModel
+        ccb = commonCommandBar.viewModel
     )
     private val widgetPanelOverlayViewModel: OverlayViewModel = buildOverlayViewModel(
         windowMetrics = windowMetrics,
-        commandBarViewModel = commonCommandBar.viewModel
+        ccb = commonCommandBar.viewModel
     )
-    private val toastComponent: ToastComponent = context.buildToastComponent(windowMetrics = windowMetrics)
+    private val toastComponent: ToastComponent = buildToastComponent(context, windowMetrics = windowMetrics)
     /**
      * Built before commonDynamicContent, which takes the widget panel view model.
      */
     private val widgetPanel: WidgetPanelComponent = buildWidgetPanelComponent(
         context = context,
-        commandBarViewModel = commonCommandBar.viewModel,
+        commonCommandBarViewModel = commonCommandBar.viewModel,
         overlayViewModel = cdcOverlayViewModel
     )
     private val outsidePointerCaptureViewModel = OutsidePointerCaptureViewModel()
     /**
      * Takes the toast, pointer-capture and widget panel view models, so it is built after them.
      */
-    private val commonDynamicContent: CommonDynamicContentComponent = context.buildCommonDynamicContent(
+    private val commonDynamicContent: CommonDynamicContentComponent = buildCommonDynamicContent(
+        context,
         scope = scope,
         overlayViewModel = cdcOverlayViewModel,
         widgetPanelViewModel = widgetPanel.viewModel,

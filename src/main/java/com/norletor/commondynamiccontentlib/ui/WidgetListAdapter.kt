@@ -125,7 +125,7 @@ internal class WidgetListAdapter : RecyclerView.Adapter<WidgetListAdapter.Widget
                     onItemDeleteClicked?.invoke(
                         template.id,
                         { deleted ->
-                            view.setEditing(deleted)
+                            view.editing = deleted
                         })
                 }
             }
@@ -150,17 +150,17 @@ internal class WidgetListAdapter : RecyclerView.Adapter<WidgetListAdapter.Widget
             // Padding cells have no template, so their count is 0 and they never show a delete
             // button.
             val count = template?.let { widgetCounts[it.widgetId] } ?: 0
-            view.setEditable(isEditing)
-            view.setDeletable(isEditing && count > 1)
+            view.editable = isEditing
+            view.deletable = isEditing && count > 1
             if (template == null) {
-                view.setEmpty(true)
+                view.empty = true
             } else {
-                view.setTitle(template.name)
+                view.title = template.name
 
                 val drawable =
                     Drawable.createFromPath(template.thumbnail?.replace("file://", ""))
                 view.setWidgetImage(drawable)
-                view.setEmpty(false)
+                view.empty = false
             }
         }
 

@@ -128,7 +128,7 @@ class WidgetPanelView @JvmOverloads constructor(
                 override fun isGuestUser(): Boolean = SmartIdUserClient.IsGuestUser(context)
             },
             BetaFeatureHelper.isFeatureEnabled(context, "cs_store_widgets"),
-            { startSignIn(context) },
+            { context.startSignIn() },
             NetworkStatus.getInstance(context)
         )
 
@@ -233,23 +233,23 @@ class WidgetPanelView @JvmOverloads constructor(
         }
 
         widgetsUserListAdapter.apply {
-            setOnItemClick { widgetTemplate ->
+            onItemClick = { widgetTemplate ->
                 clearFocus()
                 // While the grid is in edit mode, a tap on an item only clears focus and does not
                 // open the template.
-                if (!widgetsUserListAdapter.isEditing())
+                if (!widgetsUserListAdapter.isEditing)
                     onWidgetTemplateClick?.invoke(widgetTemplate)
             }
-            setOnItemDeleteClicked { widgetTemplateId, onEditing ->
+            onItemDeleteClicked = { widgetTemplateId, onEditing ->
                 viewModel?.deleteTemplate(widgetTemplateId, onEditing)
             }
-            setOnItemEdited { widgetTemplate, newTitle ->
+            onItemEdited = { widgetTemplate, newTitle ->
                 viewModel?.updateTemplate(widgetTemplate, newTitle)
             }
         }
 
         widgetsOnlineListAdapter.apply {
-            setOnItemClick { widgetOnline ->
+            onItemClick = { widgetOnline ->
                 onWidgetTemplateClick?.let { onClick ->
                     scope?.launch(exceptionInstallHandler) {
                         val installedWidget = viewModel?.installWidget(widgetOnline)
@@ -264,11 +264,11 @@ class WidgetPanelView @JvmOverloads constructor(
                             // object and there is no thumbnail.
                             val completeTemplate = WidgetTemplate(
                                 id = "invalid_template_id",
-                                packageName = widgetOnline.packageName,
-                                version = installedWidget.widgetVersion,
+                                widgetId = widgetOnline.packageName,
+                                widgetVersion = installedWidget.widgetVersion,
                                 data = "{}",
-                                title = widgetOnline.name,
-                                thumb = null,
+                                name = widgetOnline.name,
+                                thumbnail = null,
                                 size = installedWidget.size,
                                 capabilities = widgetOnline.capabilities
                             )
@@ -342,7 +342,7 @@ class WidgetPanelView @JvmOverloads constructor(
             viewModel?.toggleSubjectsFilterList()
         }
         findViewById<Button>(R.id.bt_fix_error).setOnClickListener {
-            startWifiSettings(context)
+            context.startWifiSettings()
         }
     }
 
@@ -522,7 +522,7 @@ class WidgetPanelView @JvmOverloads constructor(
     }
 
     private fun updateWidgetListEditMode(isEditing: Boolean) {
-        widgetsUserListAdapter.setEditing(isEditing)
+        widgetsUserListAdapter.isEditing = isEditing
 
         if (isEditing) {
             findViewById<ConstraintLayout>(R.id.listWidgetsContainer).background =

@@ -89,7 +89,7 @@ class WidgetPanelViewModel(
     private var isDeleting = false
     private var currentFilter = ""
 
-    val onlineWidgetListStatus: Flow<Boolean> = networkStatus.isNetworkConnected()
+    val onlineWidgetListStatus: Flow<Boolean> = networkStatus.isNetworkConnected
 
     // iniciamos every time en board widgets
     init {
@@ -105,7 +105,7 @@ class WidgetPanelViewModel(
             if (isSearchStoreEnabled) {
                 // On reconnect the last query from searchOnline is run again. On disconnect the
                 // store search stops and the shown list is emptied.
-                networkStatus.isNetworkConnected().onEach { connected ->
+                networkStatus.isNetworkConnected.onEach { connected ->
                     if (connected) {
                         // currentFilter starts as an empty string until searchOnline is called.
                         searchOnline(currentFilter)
@@ -129,7 +129,7 @@ class WidgetPanelViewModel(
 
     // Determina si se muestra una vista de paneles locales (widgets de board o del usuario), o las
     // vistas con widgets online (los propios de la plataforma o widgets del Widget Store).
-    fun isLocalWidgetsPanelVisible(): Boolean {
+    val isLocalWidgetsPanelVisible: Boolean get() {
         val mode = interactionMode.value
         return mode == EPanelInteractionMode.BOARD_WIDGETS ||
                 mode == EPanelInteractionMode.USER_WIDGETS

@@ -1,6 +1,14 @@
 package com.norletor.commondynamiccontentshared.utils
 
 /**
+ * A widget version, ordered by major, then minor, then micro.
+ */
+data class Version(val major: Int, val minor: Int, val micro: Int) : Comparable<Version> {
+    override fun compareTo(other: Version) =
+        compareValuesBy(this, other, Version::major, Version::minor, Version::micro)
+}
+
+/**
  * Same major and a minor not lower; micro is ignored. 2.3 replaces 2.1, but not 3.0.
  */
 fun Version.isValidReplacementFor(withVersion: Version): Boolean {
@@ -10,8 +18,8 @@ fun Version.isValidReplacementFor(withVersion: Version): Boolean {
 /**
  * Missing parts default to 0 ("4" gives 4.0.0); non-numeric parts throw NumberFormatException.
  */
-fun parseVersion(version: String): Version? {
-    val list = version.split(".")
+fun String.parseVersion(): Version? {
+    val list = split(".")
     val major = list.getOrNull(0)?.toInt()
 
     return major?.let {

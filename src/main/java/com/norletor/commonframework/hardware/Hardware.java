@@ -838,7 +838,7 @@ public final class Hardware
          */
         public boolean asBool()
         {
-            return Conversions.anyToBool(asInternalObject());
+            return Legacy.fallback(asInternalObject()).boolValue();
         }
 
         /**
@@ -873,7 +873,7 @@ public final class Hardware
          */
         public int asInt()
         {
-            return Conversions.anyToInt(asInternalObject());
+            return Legacy.fallback(asInternalObject()).intValue();
         }
 
         /**
@@ -904,7 +904,7 @@ public final class Hardware
          */
         public double asDouble()
         {
-            return Conversions.anyToDouble(asInternalObject());
+            return Legacy.fallback(asInternalObject()).doubleValue();
         }
 
         /**
@@ -936,7 +936,7 @@ public final class Hardware
          */
         public String asString()
         {
-            return Conversions.anyToString(asInternalObject());
+            return Legacy.fallback(asInternalObject()).stringValue();
         }
 
         /**

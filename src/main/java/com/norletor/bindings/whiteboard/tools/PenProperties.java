@@ -3,9 +3,9 @@ package com.norletor.bindings.whiteboard.tools;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.norletor.bindings.cwbdocument.HighlighterType;
-import com.norletor.bindings.smartgraphictypes.ColorConversion;
-import com.norletor.bindings.smartgraphictypes.ColorF;
+import com.norletor.cwbdocumentapi.HighlighterType;
+import com.norletor.smartgraphictypes.ColorConversion;
+import com.norletor.smartgraphictypes.ColorF;
 
 /**
  * Parcelable pen settings. _cf is never parcelled; it is rebuilt from the parcelled fields on

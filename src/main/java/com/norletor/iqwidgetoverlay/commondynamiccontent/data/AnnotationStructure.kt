@@ -4,7 +4,7 @@ package com.norletor.iqwidgetoverlay.commondynamiccontent.data
  * @suppress
  * Holds information about the structure of the annotation.
  */
-internal data class AnnotationStructure(
+data class AnnotationStructure(
     val imageResourceId: String,
     val width: Float,
     val height: Float)

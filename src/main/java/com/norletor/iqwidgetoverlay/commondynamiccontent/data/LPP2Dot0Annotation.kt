@@ -6,7 +6,7 @@ import com.norletor.commondynamiccontentlib.models.WidgetConfiguration
  * @suppress
  * Structure of an annotation as defined in the LPP 2.0 spec.
  */
-internal data class LPP2Dot0Annotation(
+data class LPP2Dot0Annotation(
     val type: String,
     val geometry: Geometry,
     val structure: AnnotationStructure,

@@ -4,5 +4,5 @@ package com.norletor.iqwidgetoverlay.commondynamiccontent.data
  * @suppress
  * Holds geometry information about the rotation of the annotation.
  */
-internal data class Rotation(var angle: Float = 0f) {
+data class Rotation(var angle: Float = 0f) {
 }

@@ -4,7 +4,7 @@ package com.norletor.iqwidgetoverlay.commondynamiccontent.data
  * @suppress
  * Holds geometry information about the transformation of the annotation.
  */
-internal data class Transform(
+data class Transform(
     var tx: Float = 0f,
     var ty: Float = 0f,
     var sx: Float = 0f,

@@ -39,7 +39,7 @@ fun buildCommonDynamicContent(
             widgetPanelViewModel.newAnnotationFlow,
             getLocaleCode(context),
             outsidePointerCaptureViewModel.outsidePointerDownFlow,
-            overlayViewModel.isOverlayHiddenState(),
+            overlayViewModel.isOverlayHiddenState,
             overlayViewModel::enableTouch,
             overlayViewModel::enableTouchFocus,
             overlayViewModel::disableTouch,

@@ -131,7 +131,7 @@ class WidgetUi(
         val region = Region().apply {
             // An empty hit path falls back to the rectangular bounds. Otherwise the path is
             // clipped to its own bounds.
-            if (widget.hitPath.isNotEmpty()) {
+            if (widget.hitPath.isNotEmpty) {
                 setPath(widget.hitPath.toAndroidPath(), widget.hitPath.bounds.toAndroidRegion())
             } else {
                 set(widget.bounds.toAndroidRegion())

@@ -5,6 +5,7 @@ import com.norletor.iqwidgetoverlay.common.Vector2f
 import com.norletor.iqwidgetoverlay.commondynamiccontent.data.LPP2Dot0Annotation
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.flow

@@ -5,6 +5,7 @@ import com.norletor.iqwidgetoverlay.common.WindowMetrics
 import com.norletor.iqwidgetoverlay.commoncommandbar.viewmodel.ForegroundPackage
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flow
 
 class CommonDynamicContentOverlayViewModel(

@@ -7,23 +7,23 @@ import com.norletor.homescreen.ui.commonviews.NetworkErrorView
  * */
 class WidgetPanelNetworkErrorCallback (
     private val view: NetworkErrorView,
-    private val host: WidgetPanelUiObserveViewModel,
+    private val host: WidgetPanelUi,
     private val errorString: String) : NetworkErrorView.NetworkErrorCallback {
     override fun onIgnoreButtonClicked() {
-        host.panel.removeView(view)
+        host.removeView(view)
     }
     override fun onFixButtonClicked() {
-        host.panel.removeView(view)
+        host.removeView(view)
         //starting intent of settings in wifi menu
         val mIntent =
-            host.panel.context.packageManager.getLaunchIntentForPackage("com.norletor.commonsettings")
+            host.context.packageManager.getLaunchIntentForPackage("com.norletor.commonsettings")
         // Null when the settings package isn't installed; then nothing starts, though the error
         // view was already removed.
         mIntent?.apply {
             // Swaps the launch action for the Wi-Fi settings action.
             action = "android.settings.WIFI_SETTINGS"
             addCategory("com.norletor.category.SETTINGS")
-            host.panel.context.startActivity(mIntent)
+            host.context.startActivity(mIntent)
         }
     }
 }

@@ -9,7 +9,6 @@ import android.widget.RelativeLayout
 
 import com.norletor.commondynamiccontentlib.models.WidgetPanelInstallError
 import com.norletor.commondynamiccontentlib.ui.WidgetPanelView
-import com.norletor.commondynamiccontentlib.utils.startWifiSettings
 import com.norletor.commonframework.input.InputEventFilter
 import com.norletor.commonframework.input.SMARTInputReceiver
 import com.norletor.homescreen.ui.commonviews.NetworkErrorView
@@ -54,7 +53,7 @@ class WidgetPanelUi(
         // When the scope completes, the template click listener is cleared so widgetPanelView no
         // longer holds a lambda that captures this layout and the view model.
         job.invokeOnCompletion {
-            widgetPanelView.setOnWidgetTemplateClick(null)
+            widgetPanelView.onWidgetTemplateClick = null
             Timber.i("Scope completed.")
         }
         Timber.i("Initialized.")
@@ -83,35 +82,26 @@ class WidgetPanelUi(
                 }
             }
             .launchIn(this)
-        widgetPanelView.setOnWidgetTemplateClick {
+        widgetPanelView.onWidgetTemplateClick = {
             // This layout's own position and size are passed, so the view model can centre the new
             // widget on this layout.
             viewModel.addWidgetTemplate(it, Vector2f(x, y), Vector2f(width.toFloat(), height.toFloat()))
         }
 
-        widgetPanelView.setOnWidgetInstallError { installError, errorString ->
+        widgetPanelView.onWidgetInstallError = { installError, errorString ->
             val networkErrorView: NetworkErrorView
             // Network errors get Ignore plus Fix, which opens Wi-Fi settings. Other errors get a
             // single dismiss button, with Ignore hidden.
             if (installError == WidgetPanelInstallError.NETWORK_ERROR) {
                 networkErrorView = NetworkErrorView(context).apply {
                     setMessage(errorString, resources.getString(R.string.ignore_button_label), resources.getString(R.string.fix_it_button_label))
-                    callback = object : NetworkErrorView.NetworkErrorCallback {
-                        override fun onIgnoreButtonClicked() {
-                            this@WidgetPanelUi.removeView(this@apply)
-                        }
-
-                        override fun onFixButtonClicked() {
-                            this@WidgetPanelUi.removeView(this@apply)
-                            startWifiSettings(context)
-                        }
-                    }
+                    setCallback(WidgetPanelNetworkErrorCallback(this, this@WidgetPanelUi, errorString))
                 }
             } else {
                 networkErrorView = NetworkErrorView(context).apply {
                     setMessage(errorString, null, resources.getString(R.string.gotit_button_label))
                     findViewById<View>(R.id.ignoreButton).visibility = GONE
-                    callback = object : NetworkErrorView.NetworkErrorCallback {
+                    setCallback(object : NetworkErrorView.NetworkErrorCallback {
                         override fun onIgnoreButtonClicked() {
                             // Do nothing as we don't support ignore
                         }
@@ -119,7 +109,7 @@ class WidgetPanelUi(
                         override fun onFixButtonClicked() {
                             this@WidgetPanelUi.removeView(this@apply)
                         }
-                    }
+                    })
                 }
             }
             errorView = networkErrorView

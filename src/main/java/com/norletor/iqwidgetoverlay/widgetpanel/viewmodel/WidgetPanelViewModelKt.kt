@@ -15,7 +15,7 @@ import java.util.UUID
 
 /**
  * Builds an image annotation at the given translation with unit scale and no rotation. The default
- * IDs are fresh random UUIDs on each call, so each call is a distinct instance. type always equals
+ * IDs are fresh random UUIDs on each call, so each call is a distinct instance. id always equals
  * widgetInstanceId.
  */
 fun WidgetTemplate.toLPP2Dot0Annotation(
@@ -23,26 +23,26 @@ fun WidgetTemplate.toLPP2Dot0Annotation(
     widgetInstanceId: String = UUID.randomUUID().toString(),
     imageResourceId: String = UUID.randomUUID().toString()
 ) = LPP2Dot0Annotation(
-    metadata = "ImageAnnotation",
+    type = "ImageAnnotation",
     geometry = Geometry(
         Transform(
-            xTranslate = translate.x,
-            yTranslate = translate.y,
-            xScale = 1f,
-            yScale = 1f,
+            tx = translate.x,
+            ty = translate.y,
+            sx = 1f,
+            sy = 1f,
             rotation = Rotation(0f)
         )
     ),
-    annotationStructure = AnnotationStructure(
+    structure = AnnotationStructure(
         imageResourceId = imageResourceId,
         width = size.width,
         height = size.height
     ),
-    widgetConfiguration = WidgetConfiguration(
-        widgetInstanceId = widgetInstanceId,
-        widgetId = widgetId,
-        widgetVersion = widgetVersion,
-        widgetStore = store
+    widgetConfig = WidgetConfiguration(
+        id = widgetInstanceId,
+        type = widgetId,
+        version = widgetVersion,
+        store = store
     ),
-    type = widgetInstanceId
+    id = widgetInstanceId
 )

@@ -1,1 +1,0 @@
-package com.norletor.iqwidgetoverlay.commondynamiccontent.viewmodel
