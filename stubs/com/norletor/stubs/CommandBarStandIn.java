@@ -37,6 +37,14 @@ public class CommandBarStandIn {
         });
     }
 
+    // forgets the client and everything it was told
+    public void reset() {
+        clientMessenger = null;
+        buttons.clear();
+        lockState = null;
+        receivedWhats.clear();
+    }
+
     // what Robolectric hands the client on bindService
     public IBinder asBinder() {
         return messenger.getBinder();
