@@ -151,7 +151,7 @@ class WidgetsStore(
                                 option.description.orEmpty(),
                                 option.grades?.first()?.levels.orEmpty(),
                                 option.subjects.orEmpty(),
-                                option.thumbnailUrl.orEmpty(),
+                                option.thumbnailUrl,
                                 capabilities,
                                 option.score,
                                 option.popularity
@@ -165,7 +165,7 @@ class WidgetsStore(
                     newResults.sortWith(
                         compareBy<WidgetOnlineModel>({ it.score }, { it.popularity }, { it.name })
                     )
-                    searchResults.value = newResults
+                    searchResults.value = newResults.toList()
                     filterResults()
 
                     continuationToken = response.nextPageToken

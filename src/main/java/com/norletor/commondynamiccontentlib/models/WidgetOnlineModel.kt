@@ -12,7 +12,7 @@ data class WidgetOnlineModel(
     val description: String,
     val grades: List<Int>,
     val subjects: List<String>,
-    val thumbnail: String,
+    val thumbnail: String?,
     val capabilities: List<WidgetCapability>,
     val score: Float,
     val popularity: Long,

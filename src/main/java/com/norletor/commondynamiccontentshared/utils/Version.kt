@@ -16,15 +16,15 @@ fun Version.isValidReplacementFor(withVersion: Version): Boolean {
 }
 
 /**
- * Missing parts default to 0 ("4" gives 4.0.0); non-numeric parts throw NumberFormatException.
+ * Missing parts default to 0 ("4" gives 4.0.0); a part that is not a number gives null.
  */
 fun String.parseVersion(): Version? {
-    val list = split(".")
-    val major = list.getOrNull(0)?.toInt()
+    val list = split(".").map { it.toIntOrNull() ?: return null }
+    val major = list.getOrNull(0)
 
     return major?.let {
-        val minor = list.getOrNull(1)?.toInt() ?: 0
-        val micro = list.getOrNull(2)?.toInt() ?: 0
+        val minor = list.getOrNull(1) ?: 0
+        val micro = list.getOrNull(2) ?: 0
         Version(it, minor, micro)
     }
 }

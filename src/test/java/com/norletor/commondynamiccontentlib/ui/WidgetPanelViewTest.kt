@@ -1,0 +1,98 @@
+package com.norletor.commondynamiccontentlib.ui
+
+import android.content.ComponentName
+import android.view.View
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import com.norletor.commondynamiccontentlib.R
+import com.norletor.commondynamiccontentshared.models.WidgetCapability
+import com.norletor.commondynamiccontentshared.models.WidgetSize
+import com.norletor.commondynamiccontentshared.models.WidgetTemplate
+import com.norletor.iqwidgetoverlay.application
+import com.norletor.iqwidgetoverlay.registerStandIns
+import com.norletor.iqwidgetoverlay.startOverlayService
+import com.norletor.iqwidgetoverlay.widgetPanelView
+import com.norletor.iqwidgetoverlay.widgetpanel.ui.WidgetPanelUi
+import com.norletor.iqwidgetoverlay.window
+import com.norletor.stubs.StandIns
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowProcess
+
+@RunWith(RobolectricTestRunner::class)
+class WidgetPanelViewTest {
+    private lateinit var standIns: StandIns
+
+    @Before
+    fun setUp() {
+        standIns = registerStandIns()
+    }
+
+    @Test
+    fun guestSeesBoardWidgetsAndTheOnlineTabSendsThemToSignIn() {
+        startOverlayService()
+        val panel = widgetPanelView
+        assertEquals("Board widgets", panel.findViewById<Button>(R.id.localAccountWidgetButton).text.toString())
+
+        panel.findViewById<View>(R.id.allOnlineWidgetsButton).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, panel.findViewById<View>(R.id.signInViewContainer).visibility)
+
+        panel.findViewById<View>(R.id.signInButton).performClick()
+        assertEquals(
+            ComponentName("com.norletor.smartsignin", "com.norletor.smartsignin.activity.MainActivity"),
+            shadowOf(application).nextStartedActivity.component
+        )
+    }
+
+    @Test
+    fun signedInUserSeesSupportedTemplatesAndRenamesAndDeletesThem() {
+        ShadowProcess.setUid(10 * 100000 + 10001)
+        listOf(
+            template("t1", "org.example.widgets.timer", "Timer"),
+            template("t2", "org.example.widgets.timer", "Timer 2"),
+            template("t3", "org.example.widgets.dice", "Dice"),
+            template("t4", "org.example.widgets.sketch", "Sketch Pad", "ink")
+        ).forEach(standIns.dynamicContent::addTemplate)
+        startOverlayService()
+        val panel = widgetPanelView
+        assertEquals(listOf("Timer", "Timer 2", "Dice"), gridItems(panel).map { it.title.toString() })
+
+        panel.findViewById<View>(R.id.editListButton).performClick()
+        ShadowLooper.idleMainLooper()
+        val items = gridItems(panel)
+        assertEquals(listOf(true, true, false), items.map { it.deleteButton.visibility == View.VISIBLE })
+        items[2].editableTitleView.apply {
+            requestFocus()
+            setText("Dice game")
+            clearFocus()
+        }
+        ShadowLooper.idleMainLooper()
+        gridItems(panel)[1].deleteButton.performClick()
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(listOf("Timer", "Dice game", "Sketch Pad"), standIns.dynamicContent.templates.map { it.name })
+        assertEquals(listOf("Timer", "Dice game"), gridItems(panel).map { it.title.toString() })
+    }
+
+    /**
+     * The grid's filled cells in adapter order, after laying the panel out as a shown panel would be.
+     */
+    private fun gridItems(panel: WidgetPanelView): List<WidgetGridItemView> {
+        val grid = panel.findViewById<RecyclerView>(R.id.userWidgetsListView)
+        // A fixed-size grid takes adapter changes on the next frame; this stands in for it.
+        grid.requestLayout()
+        panel.measure(View.MeasureSpec.makeMeasureSpec(840, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
+        panel.layout(0, 0, 840, 1200)
+        return (0 until grid.childCount).map(grid::getChildAt).sortedBy(grid::getChildAdapterPosition)
+            .filterIsInstance<WidgetGridItemView>().filterNot { it.empty }
+    }
+
+    private fun template(id: String, widgetId: String, name: String, vararg capabilities: String) =
+        WidgetTemplate(id, widgetId, "1.0.0", "{}", name, null, WidgetSize(320f, 200f), capabilities.map(::WidgetCapability))
+}
