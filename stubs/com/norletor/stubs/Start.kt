@@ -8,7 +8,6 @@ import android.view.WindowManager
 import com.norletor.iqwidgetoverlay.WidgetOverlayService
 import com.norletor.iqwidgetoverlay.commondynamiccontent.ui.CommonDynamicContentUi
 import java.io.File
-import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

@@ -5,10 +5,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
-import com.norletor.commondynamiccontentlib.ui.WidgetPanelView
-import com.norletor.commondynamiccontentshared.models.WidgetSize
-import com.norletor.commondynamiccontentshared.models.WidgetTemplate
-import com.norletor.iqwidgetoverlay.widgetpanel.ui.WidgetPanelUi
 import com.norletor.stubs.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,16 +13,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.util.ReflectionHelpers
-
-/**
- * The start commands sent to the overlay service since the last call.
- */
-internal fun overlayStarts(): List<Intent> = generateSequence { shadowOf(application).nextStartedService }
-    .filter { it.component?.className == WidgetOverlayService::class.java.name }.toList()
 
 @RunWith(RobolectricTestRunner::class)
 class CleanupReceiverTest {

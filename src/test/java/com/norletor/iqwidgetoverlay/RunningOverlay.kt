@@ -1,6 +1,7 @@
 package com.norletor.iqwidgetoverlay
 
 import android.app.Application
+import android.content.Intent
 import android.view.View
 import android.view.WindowManager
 import com.norletor.commondynamiccontentlib.ui.WidgetPanelView
@@ -12,6 +13,7 @@ import com.norletor.stubs.PageShadowWebView
 import com.norletor.stubs.StandIns
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
@@ -53,6 +55,12 @@ fun startOverlayService(): ServiceController<WidgetOverlayService> =
     Robolectric.buildService(WidgetOverlayService::class.java).create().startCommand(0, 1).also {
         ShadowLooper.idleMainLooper()
     }
+
+/**
+ * The start commands sent to the overlay service since the last call.
+ */
+fun overlayStarts(): List<Intent> = generateSequence { shadowOf(application).nextStartedService }
+    .filter { it.component?.className == WidgetOverlayService::class.java.name }.toList()
 
 /**
  * The page in the dynamic content web view.

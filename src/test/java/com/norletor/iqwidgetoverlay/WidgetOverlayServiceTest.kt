@@ -1,7 +1,6 @@
 package com.norletor.iqwidgetoverlay
 
 import android.app.Service
-import android.content.Intent
 import com.norletor.iqwidgetoverlay.commondynamiccontent.ui.CommonDynamicContentUi
 import com.norletor.iqwidgetoverlay.outsidepointercapture.ui.OutsidePointerCaptureUi
 import com.norletor.iqwidgetoverlay.widgetpanel.ui.WidgetPanelUi

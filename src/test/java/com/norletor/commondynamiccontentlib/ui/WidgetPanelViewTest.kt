@@ -12,8 +12,6 @@ import com.norletor.iqwidgetoverlay.application
 import com.norletor.iqwidgetoverlay.registerStandIns
 import com.norletor.iqwidgetoverlay.startOverlayService
 import com.norletor.iqwidgetoverlay.widgetPanelView
-import com.norletor.iqwidgetoverlay.widgetpanel.ui.WidgetPanelUi
-import com.norletor.iqwidgetoverlay.window
 import com.norletor.stubs.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Before

@@ -4,9 +4,6 @@ import android.os.Build
 import android.view.View
 import android.widget.TextView
 import com.google.gson.JsonParser
-import com.norletor.commondynamiccontentlib.ui.WidgetPanelView
-import com.norletor.commondynamiccontentshared.models.WidgetSize
-import com.norletor.commondynamiccontentshared.models.WidgetTemplate
 import com.norletor.homescreen.ui.commonviews.ErrorMessageView
 import com.norletor.iqwidgetoverlay.R
 import com.norletor.iqwidgetoverlay.application

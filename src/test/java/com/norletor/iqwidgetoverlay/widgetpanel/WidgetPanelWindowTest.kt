@@ -8,7 +8,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import com.norletor.commondynamiccontentlib.models.WidgetPanelInstallError
-import com.norletor.commondynamiccontentlib.ui.WidgetPanelView
 import com.norletor.homescreen.ui.commonviews.NetworkErrorView
 import com.norletor.iqwidgetoverlay.R
 import com.norletor.iqwidgetoverlay.application
