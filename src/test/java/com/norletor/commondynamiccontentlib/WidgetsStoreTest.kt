@@ -4,13 +4,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.norletor.commondynamiccontentlib.ui.WidgetPanelView
 import com.norletor.commondynamiccontentshared.models.WidgetCapability
 import com.norletor.commondynamiccontentshared.models.WidgetSize
 import com.norletor.commondynamiccontentshared.models.WidgetTemplate
 import com.norletor.iqwidgetoverlay.application
 import com.norletor.iqwidgetoverlay.registerStandIns
+import com.norletor.iqwidgetoverlay.rows
 import com.norletor.iqwidgetoverlay.waitUntil
 import com.norletor.stubs.ContentServicesServer
 import com.norletor.stubs.StandIns
@@ -122,17 +122,7 @@ class WidgetsStoreTest {
         ShadowLooper.idleMainLooper()
     }
 
-    /**
-     * The online list's rows in adapter order, after laying the panel out.
-     */
-    private fun onlineItems(panel: WidgetPanelView): List<View> {
-        val list = panel.findViewById<RecyclerView>(R.id.onlineWidgetsListView)
-        // A fixed-size list takes adapter changes on the next frame; this stands in for it.
-        list.requestLayout()
-        panel.measure(View.MeasureSpec.makeMeasureSpec(840, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
-        panel.layout(0, 0, 840, 1200)
-        return (0 until list.childCount).map(list::getChildAt).sortedBy(list::getChildAdapterPosition)
-    }
+    private fun onlineItems(panel: WidgetPanelView) = rows(panel, R.id.onlineWidgetsListView)
 
     private fun title(item: View) = item.findViewById<TextView>(R.id.widget_title).text.toString()
 

@@ -3,10 +3,12 @@ package com.norletor.iqwidgetoverlay
 import android.app.Application
 import android.content.Intent
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import android.view.WindowManager
 import com.norletor.commondynamiccontentlib.ui.WidgetPanelView
 import com.norletor.commondynamiccontentshared.models.WidgetSize
 import com.norletor.commondynamiccontentshared.models.WidgetTemplate
+import com.norletor.commonframework.metrics.EventManager
 import com.norletor.iqwidgetoverlay.commondynamiccontent.ui.CommonDynamicContentUi
 import com.norletor.iqwidgetoverlay.widgetpanel.ui.WidgetPanelUi
 import com.norletor.stubs.PageShadowWebView
@@ -18,6 +20,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The application with every stand-in registered; register it before anything of the app runs.
@@ -72,6 +75,25 @@ val page: PageShadowWebView get() = Shadow.extract(window<CommonDynamicContentUi
  */
 val widgetPanelView: WidgetPanelView
     get() = window<WidgetPanelUi>().let { ui -> (0 until ui.childCount).map(ui::getChildAt) }.filterIsInstance<WidgetPanelView>().single()
+
+/**
+ * The rows of one of the panel's lists in adapter order, after laying the panel out as a shown
+ * panel would be.
+ */
+fun rows(panel: View, listId: Int): List<View> {
+    val list = panel.findViewById<RecyclerView>(listId)
+    // A fixed-size list takes adapter changes on the next frame; this stands in for it.
+    list.requestLayout()
+    panel.measure(View.MeasureSpec.makeMeasureSpec(840, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
+    panel.layout(0, 0, 840, 1200)
+    return (0 until list.childCount).map(list::getChildAt).sortedBy(list::getChildAdapterPosition)
+}
+
+/**
+ * EventManager is one per process, bound from the application that first asked for it; forgetting
+ * it gives the next application its own, as each start of the display's process would.
+ */
+fun forgetEventManager() = ReflectionHelpers.setStaticField(EventManager::class.java, "eventManagerInstance", null)
 
 /**
  * The user clicks the catalogue's Timer 1.0.0 as a template in the widget panel.

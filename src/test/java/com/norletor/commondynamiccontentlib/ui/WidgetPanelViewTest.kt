@@ -3,13 +3,13 @@ package com.norletor.commondynamiccontentlib.ui
 import android.content.ComponentName
 import android.view.View
 import android.widget.Button
-import androidx.recyclerview.widget.RecyclerView
 import com.norletor.commondynamiccontentlib.R
 import com.norletor.commondynamiccontentshared.models.WidgetCapability
 import com.norletor.commondynamiccontentshared.models.WidgetSize
 import com.norletor.commondynamiccontentshared.models.WidgetTemplate
 import com.norletor.iqwidgetoverlay.application
 import com.norletor.iqwidgetoverlay.registerStandIns
+import com.norletor.iqwidgetoverlay.rows
 import com.norletor.iqwidgetoverlay.startOverlayService
 import com.norletor.iqwidgetoverlay.widgetPanelView
 import com.norletor.stubs.StandIns
@@ -79,17 +79,10 @@ class WidgetPanelViewTest {
     }
 
     /**
-     * The grid's filled cells in adapter order, after laying the panel out as a shown panel would be.
+     * The grid's filled cells.
      */
-    private fun gridItems(panel: WidgetPanelView): List<WidgetGridItemView> {
-        val grid = panel.findViewById<RecyclerView>(R.id.userWidgetsListView)
-        // A fixed-size grid takes adapter changes on the next frame; this stands in for it.
-        grid.requestLayout()
-        panel.measure(View.MeasureSpec.makeMeasureSpec(840, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
-        panel.layout(0, 0, 840, 1200)
-        return (0 until grid.childCount).map(grid::getChildAt).sortedBy(grid::getChildAdapterPosition)
-            .filterIsInstance<WidgetGridItemView>().filterNot { it.empty }
-    }
+    private fun gridItems(panel: WidgetPanelView) =
+        rows(panel, R.id.userWidgetsListView).filterIsInstance<WidgetGridItemView>().filterNot { it.empty }
 
     private fun template(id: String, widgetId: String, name: String, vararg capabilities: String) =
         WidgetTemplate(id, widgetId, "1.0.0", "{}", name, null, WidgetSize(320f, 200f), capabilities.map(::WidgetCapability))

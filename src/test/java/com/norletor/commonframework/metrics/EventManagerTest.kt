@@ -2,6 +2,7 @@ package com.norletor.commonframework.metrics
 
 import android.os.Bundle
 import com.norletor.iqwidgetoverlay.application
+import com.norletor.iqwidgetoverlay.forgetEventManager
 import com.norletor.iqwidgetoverlay.registerStandIns
 import com.norletor.stubs.ReportServiceStandIn
 import com.norletor.stubs.StandIns
@@ -14,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class EventManagerTest {
@@ -29,9 +29,6 @@ class EventManagerTest {
     @After
     fun tearDown() = forgetEventManager()
 
-    /** One per process; this test's application gets its own, bound afresh. */
-    private fun forgetEventManager() =
-        ReflectionHelpers.setStaticField(EventManager::class.java, "eventManagerInstance", null)
 
     private fun event(name: String) = Bundle().apply { putString("event_name", name) }
 

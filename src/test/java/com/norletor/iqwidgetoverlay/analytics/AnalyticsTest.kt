@@ -1,9 +1,9 @@
 package com.norletor.iqwidgetoverlay.analytics
 
 import android.provider.Settings
-import com.norletor.commonframework.metrics.EventManager
 import com.norletor.commonframework.provider.AdvancedSettings
 import com.norletor.iqwidgetoverlay.application
+import com.norletor.iqwidgetoverlay.forgetEventManager
 import com.norletor.iqwidgetoverlay.clickTimerTemplate
 import com.norletor.iqwidgetoverlay.registerStandIns
 import com.norletor.iqwidgetoverlay.startOverlayService
@@ -18,7 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
@@ -33,12 +32,6 @@ class AnalyticsTest {
     @After
     fun tearDown() = forgetEventManager()
 
-    /**
-     * EventManager is one per process, bound from the application that first asked for it; each
-     * test's application gets its own, as each start of the display's process would.
-     */
-    private fun forgetEventManager() =
-        ReflectionHelpers.setStaticField(EventManager::class.java, "eventManagerInstance", null)
 
     private fun sha256Hex(text: String) =
         MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
