@@ -53,14 +53,17 @@ class Start {
 
         File("target").mkdirs()
         windows.forEachIndexed { index, view ->
-            if (view.width > 0 && view.height > 0) {
-                view.measure(exactly(view.width), exactly(view.height))
-                view.layout(0, 0, view.width, view.height)
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            // Each window at the size it asked the window manager for.
+            val params = view.layoutParams as WindowManager.LayoutParams
+            val (width, height) = (params.width to params.height).takeIf { it.first > 0 && it.second > 0 } ?: (view.width to view.height)
+            if (width > 0 && height > 0) {
+                view.measure(exactly(width), exactly(height))
+                view.layout(0, 0, width, height)
+                val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 view.draw(Canvas(bitmap))
                 val file = File("target", "window-$index-${view.javaClass.simpleName}.png")
                 file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("Saved $file (${view.width}x${view.height})")
+                println("Saved $file (${width}x$height)")
             }
         }
     }
