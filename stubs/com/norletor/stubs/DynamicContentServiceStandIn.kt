@@ -12,6 +12,7 @@ import com.norletor.commondynamiccontentshared.models.WidgetManifest
 import com.norletor.commondynamiccontentshared.models.WidgetSize
 import com.norletor.commondynamiccontentshared.models.WidgetSourceReference
 import com.norletor.commondynamiccontentshared.models.WidgetTemplate
+import com.norletor.commondynamiccontentshared.models.isSupportedByHostCapabilities
 import java.io.File
 import java.util.UUID
 
@@ -54,9 +55,9 @@ class DynamicContentServiceStandIn(
 
     override fun installWidget(type: String, version: String, hostCapabilities: List<WidgetCapability>, options: Bundle?, results: ICDCResults) {
         val manifest = catalogue.manifest(type, version) ?: return results.onFail("No package $type $version")
-        if (!hostCapabilities.containsAll(manifest.capabilities)) return results.onFail("Unsupported")
+        if (!manifest.isSupportedByHostCapabilities(hostCapabilities)) return results.onFail("Unsupported")
         sourcesDir(type, version).mkdirs()
-        if (installed.none { it.id == type && it.widgetVersion == version }) {
+        if (installedAs(type, version).isEmpty()) {
             installed += manifest
             tell(manifestListeners, installed)
         }
@@ -64,13 +65,13 @@ class DynamicContentServiceStandIn(
     }
 
     override fun getWidgetManifest(type: String, version: String, results: ICDCResults) {
-        val manifests = installed.filter { it.id == type && it.widgetVersion == version }
+        val manifests = installedAs(type, version)
         if (manifests.isEmpty()) return results.onFail("Not installed: $type $version")
         results.onResults(Bundle().apply { putString("widgets", gson.toJson(manifests)) })
     }
 
     override fun getWidgetSourcesDirectory(type: String, version: String, hostCapabilities: List<WidgetCapability>, results: ICDCResults) {
-        if (installed.none { it.id == type && it.widgetVersion == version }) return results.onFail("Not installed: $type $version")
+        if (installedAs(type, version).isEmpty()) return results.onFail("Not installed: $type $version")
         results.onResults(Bundle().apply { putString("sourcesDir", sourcesDir(type, version).path) })
     }
 
@@ -110,6 +111,8 @@ class DynamicContentServiceStandIn(
         templates += template
         tell(templateListeners, templates)
     }
+
+    private fun installedAs(type: String, version: String) = installed.filter { it.id == type && it.widgetVersion == version }
 
     private fun sourcesDir(type: String, version: String) = File(sourcesRoot, "$type/$version")
 
