@@ -112,7 +112,7 @@ class WidgetGridItemView : RelativeLayout {
             textColor
         )
         textBackground = attributes.getColor(
-            R.styleable.WidgetGridItemView_textForeground,
+            R.styleable.WidgetGridItemView_textBackground,
             textBackground
         )
 

@@ -58,6 +58,8 @@ internal class WidgetListAdapter : RecyclerView.Adapter<WidgetListAdapter.Widget
             repeat(4 - padding) {
                 widgetData.add(null)
             }
+            // The diff above described the list without these cells.
+            notifyItemRangeInserted(newWidgetData.size, 4 - padding)
         }
     }
 

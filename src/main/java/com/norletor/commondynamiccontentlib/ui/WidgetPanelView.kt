@@ -139,6 +139,8 @@ class WidgetPanelView @JvmOverloads constructor(
         val pxHorizontalSpacing = (context.resources.displayMetrics.density * horizontalSpacing + 0.5f).toInt()
 
         with(findViewById<RecyclerView>(R.id.userWidgetsListView)) {
+            // Set up on the first attach only, so the spacing and the touch listener stay single.
+            if (adapter != null) return@with
             adapter = widgetsUserListAdapter
             layoutManager = GridLayoutManager(context, 4)
             // The column count given to the decoration must match the grid's span count of 4.
@@ -174,6 +176,7 @@ class WidgetPanelView @JvmOverloads constructor(
         buttonsPanelContainer.visibility = View.VISIBLE
 
         with(findViewById<RecyclerView>(R.id.onlineWidgetsListView)) {
+            if (adapter != null) return@with
             adapter = widgetsOnlineListAdapter
             layoutManager = LinearLayoutManager(context)
             setHasFixedSize(true)
@@ -196,6 +199,8 @@ class WidgetPanelView @JvmOverloads constructor(
     private fun registerFilters(filters: List<Filter>, listView: ViewGroup, onClick: (Filter) -> Unit) {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         filters.forEach { filter ->
+            // A row from an earlier attach gives way to the new one.
+            allFiltersCheckboxViews[filter]?.let { listView.removeView(it.parent as View) }
             val filterName = context.getString(filter.resId)
             // With a null parent, the root's layout_* attributes in filter_item_view are dropped,
             // and addView applies the list's default layout params.

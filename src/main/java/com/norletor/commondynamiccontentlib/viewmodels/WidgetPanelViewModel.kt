@@ -231,6 +231,8 @@ class WidgetPanelViewModel(
     }
 
     private fun observeGuestOrUserWidgets() {
+        // A second start replaces the running observer rather than leaving it behind.
+        widgetsListObserverJob?.cancel()
         // combine emits only after both flows have emitted once, then again whenever either one
         // changes. Widgets the host capabilities cannot support are dropped.
         widgetsListObserverJob = combine(widgetsUser.widgetsList, capabilitiesFlow) { widgets, hostCapabilities ->

@@ -1002,12 +1002,12 @@ public final class Hardware
         }
 
         /**
-         * Map to the Status type by parsing the string value; matching is case-insensitive.
+         * Map to the Status type by parsing the value; name matching is case-insensitive.
          * @return the parsed status value
          */
         public Status asStatus()
         {
-            return Status.parseStatus(asString());
+            return Status.parseStatus(asInternalObject());
         }
 
         /**
@@ -1019,9 +1019,9 @@ public final class Hardware
          */
         public Status asStatus(final Legacy l0, final Legacy... ln)
         {
-            // Only the property is parsed from its string form; a legacy option's raw value goes
-            // to parseStatus unchanged, so a Boolean or Number legacy value takes those branches,
-            // e.g. Boolean false gives OPTIONAL and 2.7 gives RECOMMENDED.
+            // The property's and a legacy option's raw values go to parseStatus unchanged, so a
+            // Boolean or Number value takes those branches, e.g. Boolean false gives OPTIONAL and
+            // 2.7 gives RECOMMENDED.
             if (isDefined())
                 return asStatus();
             else if (l0.matches())

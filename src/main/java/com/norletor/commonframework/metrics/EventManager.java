@@ -206,8 +206,8 @@ public final class EventManager {
         try {
             final PackageManager packageManager = applicationContext.getPackageManager();
             final PackageInfo informer = packageManager.getPackageInfo(applicationContext.getPackageName(), 0);
-            applicationProperties.put("Iq App Build Number", informer.versionName);
-            applicationProperties.put("Iq App Version", String.valueOf(informer.versionCode));
+            applicationProperties.put("Iq App Build Number", String.valueOf(informer.versionCode));
+            applicationProperties.put("Iq App Version", informer.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -1,8 +1,14 @@
 package com.norletor.commondynamiccontentlib.ui
 
 import android.content.ComponentName
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.norletor.commondynamiccontentlib.R
 import com.norletor.commondynamiccontentshared.models.WidgetCapability
 import com.norletor.commondynamiccontentshared.models.WidgetSize
@@ -12,11 +18,15 @@ import com.norletor.iqwidgetoverlay.registerStandIns
 import com.norletor.iqwidgetoverlay.rows
 import com.norletor.iqwidgetoverlay.startOverlayService
 import com.norletor.iqwidgetoverlay.widgetPanelView
+import com.norletor.iqwidgetoverlay.widgetpanel.ui.WidgetPanelUi
+import com.norletor.iqwidgetoverlay.window
 import com.norletor.stubs.StandIns
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -76,6 +86,35 @@ class WidgetPanelViewTest {
 
         assertEquals(listOf("Timer", "Dice game", "Sketch Pad"), standIns.dynamicContent.templates.map { it.name })
         assertEquals(listOf("Timer", "Dice game"), gridItems(panel).map { it.title.toString() })
+    }
+
+    @Test
+    fun reattachedPanelHasEachFilterRowAndGridSpacingOnce() {
+        startOverlayService()
+        val panel = widgetPanelView
+        window<WidgetPanelUi>().apply {
+            removeView(panel)
+            addView(panel)
+        }
+        ShadowLooper.idleMainLooper()
+
+        val grades = panel.findViewById<ViewGroup>(R.id.all_grades_filters_list)
+        // The "all grades" row, then one row a grade.
+        assertEquals(1 + 15, grades.childCount)
+        grades.getChildAt(1).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(grades.getChildAt(1).findViewById<CheckBox>(R.id.checkbox_filter).isChecked)
+        assertEquals(1, panel.findViewById<RecyclerView>(R.id.userWidgetsListView).itemDecorationCount)
+    }
+
+    @Test
+    fun gridCellTitleTakesTheTextAndBackgroundColoursOfItsAttributes() {
+        val attributes = Robolectric.buildAttributeSet()
+            .addAttribute(R.attr.textForeground, "#FFFFFFFF")
+            .addAttribute(R.attr.textBackground, "#FF202020")
+            .build()
+        val title = WidgetGridItemView(application, attributes).findViewById<TextView>(R.id.widgetTitleView)
+        assertEquals(listOf(Color.WHITE, 0xFF202020.toInt()), listOf(title.currentTextColor, (title.background as ColorDrawable).color))
     }
 
     /**

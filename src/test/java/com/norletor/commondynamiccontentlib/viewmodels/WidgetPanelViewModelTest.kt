@@ -34,10 +34,10 @@ class WidgetPanelViewModelTest {
     @Before
     fun setUp() {
         standIns = registerStandIns()
-        listOf("a", "b").forEach {
-            standIns.dynamicContent.addTemplate(WidgetTemplate(it, "org.example.widgets.dice", "2.0.1", "{}", it, null, WidgetSize(240f, 240f), emptyList()))
-        }
+        listOf("a", "b").forEach { standIns.dynamicContent.addTemplate(template(it)) }
     }
+
+    private fun template(id: String) = WidgetTemplate(id, "org.example.widgets.dice", "2.0.1", "{}", id, null, WidgetSize(240f, 240f), emptyList())
 
     @After
     fun tearDown() = scope.cancel()
@@ -64,13 +64,17 @@ class WidgetPanelViewModelTest {
         )
 
         user.handleEditListClicked()
-        val userStates = listOf(state(user)) + listOf(user::handleAllOnlineWidgets, user::handleUserWidgets).map {
+        // A template added from another device while the online list shows stays out of it.
+        val userStates = listOf(state(user)) + listOf(user::handleAllOnlineWidgets, { standIns.dynamicContent.addTemplate(template("c")) }, user::handleUserWidgets).map {
             it()
             ShadowLooper.idleMainLooper()
             state(user)
         }
         assertEquals(
-            listOf(Triple(USER_WIDGETS, true, listOf("a", "b")), Triple(ALL_ONLINE_WIDGETS, false, emptyList()), Triple(USER_WIDGETS, true, listOf("a", "b"))),
+            listOf(
+                Triple(USER_WIDGETS, true, listOf("a", "b")), Triple(ALL_ONLINE_WIDGETS, false, emptyList()),
+                Triple(ALL_ONLINE_WIDGETS, false, emptyList()), Triple(USER_WIDGETS, true, listOf("a", "b", "c"))
+            ),
             userStates
         )
         assertEquals(false, user.widgetListEditMode.value)

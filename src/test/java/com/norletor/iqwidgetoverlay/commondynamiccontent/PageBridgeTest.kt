@@ -81,6 +81,9 @@ class PageBridgeTest {
         assertEquals(listOf(Rect(100, 100, 150, 140)), noTouchBounds())
         callPage("updateAnnotations", "[[${pageAnnotation("w1", tx = 200)}], \"$CDC_PAGE_ID_DEFAULT\"]")
         assertEquals(listOf(Rect(200, 100, 250, 140)), noTouchBounds())
+        // Without hit paths the no-touch region is the whole widget.
+        callPage("removeHitPaths", "[\"w1\", [\"body\"]]")
+        assertEquals(listOf(Rect(200, 100, 400, 200)), noTouchBounds())
         callPage("removeAnnotations", "[[\"w1\"], \"$CDC_PAGE_ID_DEFAULT\"]")
         assertEquals(emptyList<Rect>(), noTouchBounds())
 

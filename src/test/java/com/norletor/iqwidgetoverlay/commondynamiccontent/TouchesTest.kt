@@ -51,6 +51,11 @@ class TouchesTest {
         assertEquals(0, noTouchFlags())
         touch(cdc, MotionEvent.ACTION_DOWN, 300f, 120f)
         assertEquals(0, noTouchFlags())
+        touch(cdc, MotionEvent.ACTION_UP, 300f, 120f)
+        // Without hit paths the whole widget, 200 x 100 at (100, 100), takes the touch.
+        callPage("removeHitPaths", "[\"w1\", [\"body\"]]")
+        touch(cdc, MotionEvent.ACTION_DOWN, 250f, 150f)
+        assertEquals(1, noTouchFlags())
 
         touch(window<OutsidePointerCaptureUi>(), MotionEvent.ACTION_OUTSIDE, 900f, 900f)
         assertEquals(listOf(false, 1), listOf(focusable(), deselections()))

@@ -64,23 +64,26 @@ class WidgetUi(
         paint.strokeWidth = 3f
         paint.style = Paint.Style.STROKE
 
-        // The offset is read once now, and the listener keeps it current after relayout. Later
-        // regions are translated by it.
+        // The offset is read once now, and the listener keeps it current after relayout. Every
+        // region is translated by it.
         commonDynamicContentView.getLocationOnScreen(screenOffset)
-        commonDynamicContentView.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
+        val layoutChangeListener = View.OnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
             v.getLocationOnScreen(screenOffset)
         }
+        commonDynamicContentView.addOnLayoutChangeListener(layoutChangeListener)
 
-        Region(initialRegion).translate(screenOffset[0], screenOffset[1])
+        val screenRegion = Region(initialRegion)
+        screenRegion.translate(screenOffset[0], screenOffset[1])
 
         // The returned id is the key for every later update, draw and removal.
-        inputRegionId = inputRegionManager.addWidgetInputRegion(initialRegion)
+        inputRegionId = inputRegionManager.addWidgetInputRegion(screenRegion)
         viewModel.refreshOverlay()
 
         observeViewModel()
 
         // Runs on both completion and cancellation, so the region is always released.
         job.invokeOnCompletion {
+            commonDynamicContentView.removeOnLayoutChangeListener(layoutChangeListener)
             removeInputRegion()
             notouchManager?.destroy()
         }
@@ -147,7 +150,7 @@ class WidgetUi(
     }
 
     private fun updateNoTouchRegion(widget: WidgetViewModel.Widget) {
-        val region = Region(widget.hitPath.bounds.toAndroidRect())
+        val region = Region(widget.bounds.toAndroidRect())
         // Keeps the flags so a geometry change doesn't reset them.
         val flags = notouchRegion.flags
         notouchRegion = NoTouchRegion(region).apply {

@@ -97,9 +97,9 @@ class WidgetViewModel(
         emit(null)
     }
 
-    // 1 while the pointer is down inside the widget's hit path bounds, otherwise 0
+    // 1 while the pointer is down inside the widget's bounds, otherwise 0
     val notouchFlagsChangedEvent: Flow<Int> = combine(pointerPositionChangedEvent, widgetChangedEvent) { pointerPosition, widget ->
-        if (pointerPosition != null && widget.hitPath.bounds.contains(pointerPosition)) {
+        if (pointerPosition != null && widget.bounds.contains(pointerPosition)) {
             1
         } else {
             0

@@ -40,7 +40,8 @@ class ToastUI(
 
     init {
         observeViewModel()
-        // Removes only the toast shown last, because toastView is overwritten on every show.
+        // Removes only the toast shown last, because toastView is overwritten on every show and
+        // cleared when that toast is dismissed.
         job.invokeOnCompletion {
             toastView?.let { hideBox(it) }
         }
@@ -63,9 +64,10 @@ class ToastUI(
                 // skips equal values.
                 viewModel.hideMessage()
                 hideBox(this)
+                if (toastView == this) toastView = null
             }
 
-            val paddingInPX = dpToPx(resources.getDimension(R.dimen.toast_vertical_padding).toInt())
+            val paddingInPX = resources.getDimensionPixelSize(R.dimen.toast_vertical_padding)
             setPadding(0, paddingInPX, 0, paddingInPX)
             setErrorText(errorDescriptionText, errorTitleText)
         }
@@ -82,11 +84,10 @@ class ToastUI(
             // content.
             width = ViewGroup.LayoutParams.WRAP_CONTENT
             height = ViewGroup.LayoutParams.WRAP_CONTENT
-            gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
-            // With TOP gravity y counts from the top, so a height of 1080 and a margin of 60 px
-            // give 1020.
-            y =
-                windowMetrics.screenSize.y - dpToPx(context.resources.getDimension(R.dimen.toast_margin_bottom).toInt())
+            gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
+            // With BOTTOM gravity y counts up from the bottom, so the toast's bottom edge stands
+            // the margin above the bottom of the screen.
+            y = context.resources.getDimensionPixelSize(R.dimen.toast_margin_bottom)
         }
 
         addBox(errorMessageView, params)
@@ -101,9 +102,4 @@ class ToastUI(
         val windowManager = view.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         windowManager.removeView(view)
     }
-
-    /**
-     * Truncates, so 7 at density 1.5 gives 10.
-     */
-    private fun dpToPx(dp: Int) = ((dp * context.resources.displayMetrics.density).toInt())
 }
