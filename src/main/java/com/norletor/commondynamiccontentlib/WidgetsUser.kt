@@ -3,6 +3,7 @@ package com.norletor.commondynamiccontentlib
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
+import com.google.gson.reflect.TypeToken
 import com.norletor.commondynamiccontentservice.internal.ICDCListenerHandler
 import com.norletor.commondynamiccontentservice.internal.ICDCResults
 import com.norletor.commondynamiccontentservice.internal.ICommonDynamicContentService
@@ -10,6 +11,8 @@ import com.norletor.commondynamiccontentservice.internal.IWidgetListListener
 import com.norletor.commondynamiccontentshared.CDCServiceClient
 import com.norletor.commondynamiccontentshared.models.WidgetTemplate
 import com.norletor.commondynamiccontentshared.utils.getJson
+import java.lang.reflect.Type
+import java.util.ArrayList
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
@@ -154,3 +157,8 @@ class WidgetsUser(context: Context, scope: CoroutineScope) {
         }
     }
 }
+
+/**
+ * TypeToken keeps the generic element type so Gson can build WidgetTemplate objects.
+ */
+internal val widgetTemplateListType: Type = object : TypeToken<ArrayList<WidgetTemplate>?>() {}.type

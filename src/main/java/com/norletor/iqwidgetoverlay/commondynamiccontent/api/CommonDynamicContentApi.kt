@@ -15,6 +15,11 @@ import kotlinx.coroutines.CoroutineScope
 import timber.log.Timber
 
 /**
+ * Local definition of the page ID used to initialise and interact with the common dynamic content page.
+ */
+const val CDC_PAGE_ID_DEFAULT = "12bb802f-9ba8-438b-bae8-d708c1a14e84"
+
+/**
  * A custom interface used to expose native Common Dynamic Content APIs.
  */
 class CommonDynamicContentApi(

@@ -1,1 +1,0 @@
-package com.norletor.iqwidgetoverlay.widgetpanel.ui
