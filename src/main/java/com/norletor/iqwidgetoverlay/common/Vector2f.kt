@@ -5,9 +5,9 @@ data class Vector2f(val x: Float = 0.0f, val y: Float = 0.0f) {
     operator fun minus(rhs: Vector2f) = Vector2f(x - rhs.x, y - rhs.y)
     operator fun unaryMinus() = Vector2f(-x, -y)
     /**
-     * Not an operator, so it is called as v.div(s); dividing by zero gives infinity or NaN.
+     * Dividing by zero gives infinity or NaN.
      */
-    fun div(s: Float) = Vector2f(x / s, y / s)
+    operator fun div(s: Float) = Vector2f(x / s, y / s)
     /**
      * Multiplies component-wise, e.g. (2, 3) * (4, 5) = (8, 15).
      */

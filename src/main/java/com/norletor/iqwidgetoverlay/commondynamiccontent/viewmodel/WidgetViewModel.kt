@@ -118,7 +118,7 @@ class WidgetViewModel(
         private val position = annotation.geometry.transform.let { Vector2f(it.tx, it.ty) }
         private val scale = annotation.geometry.transform.let { Vector2f(it.sx, it.sy) }
         private val originalSize = annotation.structure.let { Vector2f(it.width, it.height) }
-        private val size = originalSize.times(scale)
+        private val size = originalSize * scale
         val id = annotation.widgetConfig.id
         /**
          * Points are scaled, moved to the position, then shifted by (originalSize - size) / 2 so
@@ -130,8 +130,8 @@ class WidgetViewModel(
                 command
                     .scale(scale)
                     .translate(position)
-                    .translate(originalSize.div(2f))
-                    .translate(size.unaryMinus().div(2f))
+                    .translate(originalSize / 2f)
+                    .translate(-size / 2f)
             }
         }.values.toList().flatten())
         val bounds = when {

@@ -60,7 +60,7 @@ class WidgetPanelViewModel(
     fun addWidgetTemplate(widgetTemplate: WidgetTemplate, viewPos: Vector2f, viewSize: Vector2f) {
         // Top-left offset that centres the template in the view. Example: pos (100,50), size
         // (800,600), template 200x100 gives 500-100 and 350-50, so (400,300).
-        with(widgetTemplate.toLPP2Dot0Annotation(viewPos + viewSize.div(2f) - Vector2f(widgetTemplate.size.width, widgetTemplate.size.height).div(2f))) {
+        with(widgetTemplate.toLPP2Dot0Annotation(viewPos + viewSize / 2f - Vector2f(widgetTemplate.size.width, widgetTemplate.size.height) / 2f)) {
             _newAnnotationFlow.tryEmit(this)
         }
         hidePanel()
