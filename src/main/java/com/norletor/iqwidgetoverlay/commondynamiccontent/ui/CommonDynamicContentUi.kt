@@ -79,7 +79,7 @@ class CommonDynamicContentUi(
 
     init {
 
-        viewModel.disableTouch.invoke()
+        viewModel.disableTouch()
 
         configureWebView()
 
@@ -141,7 +141,7 @@ class CommonDynamicContentUi(
         super.onTouchEvent(event)
 
         if (widgetMap.isNotEmpty()) {
-            viewModel.enableTouchFocus.invoke()
+            viewModel.enableTouchFocus()
 
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
@@ -165,7 +165,7 @@ class CommonDynamicContentUi(
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (widgetMap.isNotEmpty()) {
-                viewModel.enableTouch.invoke()
+                viewModel.enableTouch()
             }
 
             cdcApi.deselectAllWidgets()
@@ -218,7 +218,7 @@ class CommonDynamicContentUi(
         viewModel.outsidePointerDownEvent
             .onEach {
                 if (widgetMap.isNotEmpty()) {
-                    viewModel.enableTouch.invoke()
+                    viewModel.enableTouch()
                 }
                 cdcApi.deselectAllWidgets()
             }
@@ -349,7 +349,7 @@ class CommonDynamicContentUi(
 
         val widgetId = ann.widgetConfig.id
         widgetMap += widgetId to widgetComponent
-        viewModel.enableTouch.invoke()
+        viewModel.enableTouch()
 
 
         Timber.i("Widget '$widgetId' created.")
@@ -397,7 +397,7 @@ class CommonDynamicContentUi(
         widget.ui.cancel()
 
         if (widgetMap.isEmpty()) {
-            viewModel.disableTouch.invoke()
+            viewModel.disableTouch()
         }
 
         Timber.i("Widget '$widgetId' destroyed.")
