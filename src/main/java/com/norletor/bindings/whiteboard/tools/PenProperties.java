@@ -1,5 +1,6 @@
 package com.norletor.bindings.whiteboard.tools;
 
+import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -15,10 +16,7 @@ public class PenProperties implements Parcelable
 {
     private int _penType;
     private int _penBehaviour;
-    /**
-     * Default is opaque black, with alpha in the top byte.
-     */
-    private int _color = 0xff_00_00_00;
+    private int _color = Color.BLACK;
     private float _thickness = 6.0f;
     HighlighterType _highlighterType = HighlighterType.None;
     private ColorF _cf;

@@ -335,7 +335,7 @@ class CommonDynamicContentUi(
             applicationContext, this
         )
 
-        if (versionSpecificRegionManager == null && Build.VERSION.SDK_INT == 26) {
+        if (versionSpecificRegionManager == null && Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             notifyUnavailableNoTouchRegions(ann.widgetConfig.type)
             return
         }

@@ -1,6 +1,7 @@
 package com.norletor.iqwidgetoverlay.commondynamiccontent.ui
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Rect
@@ -100,11 +101,11 @@ class WidgetUi(
             // coordinates.
             drawRegion.translate(-screenOffset[0], -screenOffset[1])
             // Red marks the bounding rectangle and blue the exact outline.
-            paint.color = 0xffff0000.toInt()
+            paint.color = Color.RED
             if (drawRegion.bounds != null) {
                 canvas.drawRect(drawRegion.bounds, paint)
             }
-            paint.color = 0xff0000ff.toInt()
+            paint.color = Color.BLUE
             canvas.drawPath(drawRegion.boundaryPath, paint)
         }
     }
