@@ -359,7 +359,7 @@ public final class Hardware
             {
                 return isNull()
                         ? JSONObject.NULL.equals(x)
-                        : !JSONObject.NULL.equals(x) && obj.equals((JSONObject) x);
+                        : !JSONObject.NULL.equals(x) && obj.equals(x);
             }
             // A nullish wrapper also equals a plain Java null, matching the 0 hash it reports.
             return isNull() && null == x;

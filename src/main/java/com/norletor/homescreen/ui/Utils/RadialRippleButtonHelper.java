@@ -95,7 +95,7 @@ public class RadialRippleButtonHelper{
         radius = 10;
         // The largest distance from the touch point to an edge along x or y. For example, width
         // 200, height 100 and a touch at (50, 20) give max(150, 50, 20, 80) = 150.
-        endRadius = (float)Math.max(Math.max(Math.max(width - rippleX, rippleX), rippleY), height - rippleY);
+        endRadius = Math.max(Math.max(Math.max(width - rippleX, rippleX), rippleY), height - rippleY);
         // Scaling by 1.5 exceeds sqrt(2) times that distance, so the circle reaches every corner.
         // In the example, 150 becomes 225, and the farthest corner is about 170 away.
         endRadius = (float)(endRadius * 1.5);

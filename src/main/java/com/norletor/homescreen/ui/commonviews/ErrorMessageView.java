@@ -36,8 +36,8 @@ public class ErrorMessageView extends ConstraintLayout {
             }
         });
 
-        messageTextView = (TextView) view.findViewById(R.id.messageTextView);
-        descriptionTextView = (TextView) view.findViewById(R.id.errorDescriptionTextView);
+        messageTextView = view.findViewById(R.id.messageTextView);
+        descriptionTextView = view.findViewById(R.id.errorDescriptionTextView);
     }
 
     /**
