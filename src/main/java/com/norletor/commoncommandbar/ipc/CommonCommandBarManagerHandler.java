@@ -149,7 +149,7 @@ public class CommonCommandBarManagerHandler extends CommonCommandBarHandler {
             // state change event (visible, minimizable, width)
             case 204: {
                 StateChangeEvent stateChangeEvent =
-                        StateChangeEvent.parseButtonChangeMessage(msg);
+                        StateChangeEvent.parseStateChangeMessage(msg);
 
                 // If either is missing, the message is dropped rather than passed to the base
                 // handler.

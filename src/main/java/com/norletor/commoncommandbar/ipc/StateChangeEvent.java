@@ -67,7 +67,7 @@ public class StateChangeEvent {
      * Returns null for any message other than 204. Keys absent from the bundle keep the holder
      * defaults: not visible, not minimizable, width 0.0.
      */
-    public static StateChangeEvent parseButtonChangeMessage(Message message){
+    public static StateChangeEvent parseStateChangeMessage(Message message){
         Bundle data = message.getData();
 
         if (message.what == 204 && data != null) {

@@ -446,11 +446,11 @@ class WidgetPanelView @JvmOverloads constructor(
         checkboxAllFilters: CheckBox
     ) {
         scope?.let {
-            filtersFlow.onEach { allFiters ->
+            filtersFlow.onEach { allFilters ->
                 val activeFilters = arrayListOf<Filter>()
                 // Filters without a registered checkbox are skipped by the safe call, but they
                 // still count towards the label.
-                allFiters.forEach { (filter, isActive) ->
+                allFilters.forEach { (filter, isActive) ->
                     allFiltersCheckboxViews[filter]?.isChecked = isActive
                     if (isActive) {
                         activeFilters.add(filter)

@@ -205,16 +205,16 @@ public final class EventManager {
     private void setAppProperties() {
         try {
             final PackageManager packageManager = applicationContext.getPackageManager();
-            final PackageInfo informer = packageManager.getPackageInfo(applicationContext.getPackageName(), 0);
-            applicationProperties.put("Iq App Build Number", String.valueOf(informer.versionCode));
-            applicationProperties.put("Iq App Version", informer.versionName);
+            final PackageInfo packageInfo = packageManager.getPackageInfo(applicationContext.getPackageName(), 0);
+            applicationProperties.put("Iq App Build Number", String.valueOf(packageInfo.versionCode));
+            applicationProperties.put("Iq App Version", packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
         // Outside a binder transaction this is this process's own uid.
-        final String BundledPackage = applicationContext.getPackageManager().getNameForUid(Binder.getCallingUid());
-        applicationProperties.put("Application Id", BundledPackage);
+        final String packageName = applicationContext.getPackageManager().getNameForUid(Binder.getCallingUid());
+        applicationProperties.put("Application Id", packageName);
         if (DEBUG) {
             for (Map.Entry<String, String> entry : applicationProperties.entrySet()) {
                 Log.d(TAG, "app property: " + entry.getKey() + ":" + entry.getValue());

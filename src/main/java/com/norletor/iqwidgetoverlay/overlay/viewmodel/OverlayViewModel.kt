@@ -89,7 +89,7 @@ open class OverlayViewModel(
         "com.norletor.smartink",
     )
     val isOverlayHiddenState =
-        foregroundPackageState.map { it is ForegroundPackage.Known && appRequiresOverlayHiddenList.any{ dont-> it.packageName == dont }}
+        foregroundPackageState.map { it is ForegroundPackage.Known && appRequiresOverlayHiddenList.any{ hidingPackage-> it.packageName == hidingPackage }}
 
 
 
